@@ -25,7 +25,8 @@ import valvadex.util.HashUtil;
 
 public class TraceTest {
     static final Connection c = Example.connect(false);
-    static final int DBC = HashUtil.hash("r2dbcs:mysql://127.0.0.1:" + Example.setting("DB_PORT", "3306"));
+    static final String URL = "r2dbcs:mysql://127.0.0.1:" + Example.setting("DB_PORT", "3306");
+    static final int DBC = HashUtil.hash(URL);
     TraceContext ctx;
 
     @Before
@@ -92,7 +93,7 @@ public class TraceTest {
     @Test
     public void connectionUrl() {
         Flux.from(c.createStatement("DO 1").execute()).blockLast();
-        assertEquals("r2dbcs:mysql://127.0.0.1:" + Example.setting("DB_PORT", "3306"), DataTextAgent.dbcs.remove(DBC));
+        assertEquals(URL, DataTextAgent.dbcs.remove(DBC));
         Flux.from(c.createStatement("DO 1").execute()).blockLast();
         assertNull(DataTextAgent.dbcs.get(DBC));
         DataTextAgent.reset();
