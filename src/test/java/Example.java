@@ -15,6 +15,8 @@ import valvadex.lang.step.SqlStepX;
 
 public class Example {
     static final String INSERT = "INSERT INTO example VALUES (?, ?, ?, ?)";
+    static final String HOST = setting("DB_HOST", "127.0.0.1");
+    static final int PORT = Integer.parseInt(setting("DB_PORT", "3306"));
 
     static String setting(String name, String value) {
         return System.getenv().getOrDefault(name, value);
@@ -22,7 +24,7 @@ public class Example {
 
     static Connection connect(boolean serverPrepare) {
         MySqlConnectionConfiguration.Builder b = MySqlConnectionConfiguration.builder()
-            .host(setting("DB_HOST", "127.0.0.1")).port(Integer.parseInt(setting("DB_PORT", "3306")))
+            .host(HOST).port(PORT)
             .username(setting("DB_USER", "valvadex")).password(setting("DB_PASSWORD", "valvadex"))
             .database(setting("DB_NAME", "valvadex"));
         if (serverPrepare) {

@@ -10,6 +10,7 @@ import io.r2dbc.spi.R2dbcBadGrammarException;
 import io.r2dbc.spi.Result;
 import io.r2dbc.spi.Statement;
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
 import java.time.LocalDate;
 import java.util.List;
 import org.junit.After;
@@ -25,7 +26,7 @@ import valvadex.util.HashUtil;
 
 public class TraceTest {
     static final Connection c = Example.connect(false);
-    static final String URL = "r2dbcs:mysql://127.0.0.1:" + Example.setting("DB_PORT", "3306");
+    static final String URL = "r2dbcs:mysql://" + new InetSocketAddress(Example.HOST, Example.PORT).getAddress().getHostAddress() + ":" + Example.PORT;
     static final int DBC = HashUtil.hash(URL);
     TraceContext ctx;
 
